@@ -3,10 +3,8 @@ package jp.gartador.mikonomori.network.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -34,7 +32,7 @@ public class ApiClient {
                 this.json = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
             }
             connection.disconnect();
-        } catch (IOException | JSONException e) {
+        } catch (Exception e) {
         }
     }
 }

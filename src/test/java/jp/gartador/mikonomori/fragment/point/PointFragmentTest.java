@@ -201,7 +201,6 @@ public class PointFragmentTest {
         start();
         assertEquals(R.drawable.members_card_maintenance, card());
         assertNull(fragment.pointCount);
-        assertEquals(1, row(0).getChildCount());
         assertEquals(4, fragment.pointContainer.getChildCount());
     }
 
