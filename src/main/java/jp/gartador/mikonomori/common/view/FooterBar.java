@@ -29,9 +29,10 @@ public class FooterBar extends LinearLayout {
         int currentScreen = ((RootActivityImpl) getContext()).currentScreen;
         for (int i = 0; i < getChildCount(); i++) {
             TextView tab = (TextView) getChildAt(i);
-            tab.setSelected(i == currentScreen);
-            tab.setTextColor(i == currentScreen ? Color.WHITE : Color.parseColor("#9e9e9e"));
-            tab.setBackgroundColor(i == currentScreen ? Color.parseColor("#9e2b25") : Color.TRANSPARENT);
+            boolean selected = i == currentScreen;
+            tab.setSelected(selected);
+            tab.setTextColor(selected ? Color.WHITE : Color.parseColor("#9e9e9e"));
+            tab.setBackgroundColor(selected ? Color.parseColor("#9e2b25") : Color.TRANSPARENT);
         }
     }
 }
