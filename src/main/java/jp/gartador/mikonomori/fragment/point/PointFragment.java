@@ -97,15 +97,11 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
             return this.cachedView;
         }
 
-        // On recreation from saved state no view is inflated and no build thread starts, so this
-        // returns null and nothing is shown.
-        if (savedInstanceState == null) {
-            this.cachedView = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_details_cart_plus, null);
-            this.cachedView.setBackgroundColor(Color.parseColor("#f2f0eb"));
+        this.cachedView = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_details_cart_plus, null);
+        this.cachedView.setBackgroundColor(Color.parseColor("#f2f0eb"));
 
-            Thread thread = new Thread(this);
-            thread.start();
-        }
+        Thread thread = new Thread(this);
+        thread.start();
 
         return this.cachedView;
     }
@@ -177,9 +173,9 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
     /**
      * Runs on a worker thread started from onCreateView. After 400 ms it posts to the main looper,
      * because views may only be built on the main thread. If the point info status is "200", the
-     * layout is built unless a pull-to-refresh is in progress. Any other status shows a connection
-     * error while the header bar exists. An InterruptedException from the sleep skips the whole
-     * post, so the progress indicator stays on.
+     * layout is built unless a pull-to-refresh is in progress or the screen was destroyed meanwhile.
+     * Any other status shows a connection error while the header bar exists. An
+     * InterruptedException from the sleep skips the whole post, so the progress indicator stays on.
      */
     @Override
     public void run() {
@@ -193,7 +189,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
                     // Reads pointInfo and statusCode before the rootActivity null check on the
                     // next branch, so both must already be set when this runs.
                     if (rootActivity.pointInfo.statusCode.equals("200")) {
-                        if (refreshing == false) {
+                        if (refreshing == false && cachedView != null) {
                             buildLayout();
                             rootActivity.showProgress(false);
                         }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -171,6 +172,16 @@ public class PointFragmentTest {
         assertFalse(shown(activity, R.id.connection_error));
         assertSame(fragment.getView(), ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0));
         assertEquals(8, fragment.pointContainer.getChildCount());
+    }
+
+    @Test
+    public void leavingBeforeTheBuildRunsDoesNotCrash() throws Exception {
+        ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
+        waitUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("PointFragment") != null);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
