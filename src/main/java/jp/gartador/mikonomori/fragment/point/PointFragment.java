@@ -458,7 +458,6 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
                         beginTransaction();
 
                 cartPlusDialog = CartPlusDialog.newInstance();
-                cartPlusDialog =  CartPlusDialog.newInstance();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("TYPE", "CART_PLUS_SYSTEM");
