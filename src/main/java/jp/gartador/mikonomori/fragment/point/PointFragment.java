@@ -20,7 +20,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -258,7 +257,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
         String encoding = null;
         for( int i = 0; i < obj.length(); i++) {
             // 0xFF を超える文字があれば UTF-8 を指定する
-            if( (int)obj.charAt(i) > 0xFF ) {
+            if( obj.charAt(i) > 0xFF ) {
                 encoding = "UTF-8";//
                 break;
             }
@@ -279,7 +278,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
 
         refreshLayout = (SwipeRefreshLayout) this.cachedView.findViewById(R.id.refresh_point_cart);
 
-        pointContainer = (LinearLayout) ((ScrollView)refreshLayout.findViewById(R.id.scrollView1)).findViewById(R.id.point_frame);
+        pointContainer = (LinearLayout) refreshLayout.findViewById(R.id.scrollView1).findViewById(R.id.point_frame);
 
         //POINT CARD IMAGE FRAME
         cardFrame = new FrameLayout(getActivity());
@@ -304,7 +303,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
         options.inScaled = false;
         Bitmap cardBmp = BitmapFactory.decodeResource(resources, cardResId, options);
         if (this.rootActivity.getScale() != 1.0f) {
-            cardBmp = BitmapUtil.resize(cardBmp, (float) (this.rootActivity.getScale() * cardBmp.getWidth()), this.rootActivity.getScale() * cardBmp.getHeight());
+            cardBmp = BitmapUtil.resize(cardBmp, this.rootActivity.getScale() * cardBmp.getWidth(), this.rootActivity.getScale() * cardBmp.getHeight());
         }
 
         cardImage = new ImageView(getActivity());
@@ -353,7 +352,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
             // the card at any width. At 1080 px the box is 594 x 162, with a top margin of 378 and
             // a right margin of 151. At exactly 1440 px the top ratio is 0.36 instead of 0.35,
             // giving 518.
-            FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams((int) ((int) rootActivity.getScreenWidth() * 0.55), (int) (rootActivity.getScreenWidth() * 0.15));
+            FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams((int) (rootActivity.getScreenWidth() * 0.55), (int) (rootActivity.getScreenWidth() * 0.15));
             textLayoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             if (rootActivity.getScreenWidth() == 1440) {
                 textLayoutParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.36);
@@ -379,7 +378,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
             }
             pointLabel.setBackground(null);
 
-            FrameLayout.LayoutParams ptLayoutParams = new FrameLayout.LayoutParams((int) ((int) rootActivity.getScreenWidth() * 0.55), (int) (rootActivity.getScreenWidth() * 0.15));
+            FrameLayout.LayoutParams ptLayoutParams = new FrameLayout.LayoutParams((int) (rootActivity.getScreenWidth() * 0.55), (int) (rootActivity.getScreenWidth() * 0.15));
             ptLayoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             ptLayoutParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.51);
             ptLayoutParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.08);
@@ -481,7 +480,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
 
             Bitmap ownerBtnBmp = BitmapFactory.decodeResource(resources, R.drawable.point_btn_owner, options);
             if (rootActivity.getScale() != 1.0f) {
-                ownerBtnBmp = BitmapUtil.resize(ownerBtnBmp, (float) (rootActivity.getScale() * ownerBtnBmp.getWidth()), rootActivity.getScale() * ownerBtnBmp.getHeight());
+                ownerBtnBmp = BitmapUtil.resize(ownerBtnBmp, rootActivity.getScale() * ownerBtnBmp.getWidth(), rootActivity.getScale() * ownerBtnBmp.getHeight());
             }
 
             ownerImage = new ImageView(getActivity());
@@ -523,7 +522,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
 
             Bitmap actionButton1Bmp = BitmapFactory.decodeResource(resources, R.drawable.point_btn_use, options);
             if (rootActivity.getScale() != 1.0f) {
-                actionButton1Bmp = BitmapUtil.resize(actionButton1Bmp, (float) (rootActivity.getScale() * actionButton1Bmp.getWidth()), rootActivity.getScale() * actionButton1Bmp.getHeight());
+                actionButton1Bmp = BitmapUtil.resize(actionButton1Bmp, rootActivity.getScale() * actionButton1Bmp.getWidth(), rootActivity.getScale() * actionButton1Bmp.getHeight());
             }
 
             actionButton = new ImageView(getActivity());
@@ -550,7 +549,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
             // 詳細ボタン
             Bitmap actionButton2Bmp = BitmapFactory.decodeResource(resources, R.drawable.point_btn_about_j, options);
             if (rootActivity.getScale() != 1.0f) {
-                actionButton2Bmp = BitmapUtil.resize(actionButton2Bmp, (float) (rootActivity.getScale() * actionButton2Bmp.getWidth()), rootActivity.getScale() * actionButton2Bmp.getHeight());
+                actionButton2Bmp = BitmapUtil.resize(actionButton2Bmp, rootActivity.getScale() * actionButton2Bmp.getWidth(), rootActivity.getScale() * actionButton2Bmp.getHeight());
             }
 
             // actionButton is reused for each new button, so after buildLayout it refers to the
@@ -592,7 +591,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
 
             Bitmap actionButton3Bmp = BitmapFactory.decodeResource(resources, R.drawable.point_btn_before_change, options);
             if (rootActivity.getScale() != 1.0f) {
-                actionButton3Bmp = BitmapUtil.resize(actionButton3Bmp, (float) (rootActivity.getScale() * actionButton3Bmp.getWidth()), rootActivity.getScale() * actionButton3Bmp.getHeight());
+                actionButton3Bmp = BitmapUtil.resize(actionButton3Bmp, rootActivity.getScale() * actionButton3Bmp.getWidth(), rootActivity.getScale() * actionButton3Bmp.getHeight());
             }
 
             changeButton = new ImageView(getActivity());
@@ -616,7 +615,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
 
             Bitmap actionButton4Bmp = BitmapFactory.decodeResource(resources, R.drawable.point_btn_lsc, options);
             if (rootActivity.getScale() != 1.0f) {
-                actionButton4Bmp = BitmapUtil.resize(actionButton4Bmp, (float) (rootActivity.getScale() * actionButton4Bmp.getWidth()), rootActivity.getScale() * actionButton4Bmp.getHeight());
+                actionButton4Bmp = BitmapUtil.resize(actionButton4Bmp, rootActivity.getScale() * actionButton4Bmp.getWidth(), rootActivity.getScale() * actionButton4Bmp.getHeight());
             }
 
             actionButton = new ImageView(getActivity());
@@ -642,7 +641,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
             // メンテナンス
             Bitmap actionButton5Bmp = BitmapFactory.decodeResource(resources, R.drawable.point_btn_after_mainte, options);
             if (rootActivity.getScale() != 1.0f) {
-                actionButton5Bmp = BitmapUtil.resize(actionButton5Bmp, (float) (rootActivity.getScale() * actionButton5Bmp.getWidth()), rootActivity.getScale() * actionButton5Bmp.getHeight());
+                actionButton5Bmp = BitmapUtil.resize(actionButton5Bmp, rootActivity.getScale() * actionButton5Bmp.getWidth(), rootActivity.getScale() * actionButton5Bmp.getHeight());
             }
 
             actionButton = new ImageView(getActivity());
@@ -854,7 +853,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
         options.inScaled = false;
         Bitmap cardBmp = BitmapFactory.decodeResource(resources, cardResId, options);
         if (this.rootActivity.getScale() != 1.0f) {
-            cardBmp = BitmapUtil.resize(cardBmp, (float) (this.rootActivity.getScale() * cardBmp.getWidth()), this.rootActivity.getScale() * cardBmp.getHeight());
+            cardBmp = BitmapUtil.resize(cardBmp, this.rootActivity.getScale() * cardBmp.getWidth(), this.rootActivity.getScale() * cardBmp.getHeight());
         }
 
         if (cardImage != null) {
