@@ -213,10 +213,9 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
      */
     private Bitmap encodeBarcode(String barcodeValue, BarcodeFormat barcodeFormat, int desiredWidth, int desiredHeight) throws WriterException {
         if (barcodeValue == null) return null;    // バーコード値が未指定
-        String targetBarcodeValue = barcodeValue;
 
         // Latin-1 の範囲外の文字を含む場合は文字コードを指定する
-        String encoding = chooseCharset(targetBarcodeValue);
+        String encoding = chooseCharset(barcodeValue);
         Map<EncodeHintType, Object> hints = null;
         if (encoding != null) {
             hints = new EnumMap<>(EncodeHintType.class);
@@ -227,7 +226,7 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
         MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result = null;
         try {
-            result = writer.encode(targetBarcodeValue, barcodeFormat, desiredWidth, desiredHeight, hints);
+            result = writer.encode(barcodeValue, barcodeFormat, desiredWidth, desiredHeight, hints);
         } catch (IllegalArgumentException iae) {
             return null;
         }
@@ -274,7 +273,6 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
      */
     private void buildLayout() {
         this.rootActivity.updateDisplaySize();
-        this.rootActivity.getScale();
 
         refreshLayout = (SwipeRefreshLayout) this.cachedView.findViewById(R.id.refresh_point_cart);
 
