@@ -252,11 +252,11 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
      * default charset. "ABC" gives null and "会員" gives "UTF-8". The loop compares UTF-16 code
      * units, so a surrogate pair also counts as above 0xFF.
      */
-    private static String chooseCharset(CharSequence obj) {
+    private static String chooseCharset(CharSequence text) {
         String encoding = null;
-        for( int i = 0; i < obj.length(); i++) {
+        for( int i = 0; i < text.length(); i++) {
             // 0xFF を超える文字があれば UTF-8 を指定する
-            if( obj.charAt(i) > 0xFF ) {
+            if( text.charAt(i) > 0xFF ) {
                 encoding = "UTF-8";//
                 break;
             }
@@ -797,8 +797,8 @@ public class PointFragment extends BaseFragment implements Runnable, ApiClient.L
     /**
      * Every member card uses style "A", so in this mode the "B"-only rows would never be shown.
      */
-    private void setCardFromMembers(String members) {
-        switch (members) {
+    private void setCardFromMembers(String rank) {
+        switch (rank) {
             case "2":
                 cardResId = R.drawable.members_card_smile;
                 cardStyle = "A";
